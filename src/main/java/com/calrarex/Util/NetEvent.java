@@ -1,0 +1,5 @@
+package com.calrarex.Util;
+
+public interface NetEvent {
+	public void onNetChange(int netMobile);
+}
