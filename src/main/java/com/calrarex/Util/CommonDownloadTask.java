@@ -68,6 +68,7 @@ public class CommonDownloadTask implements Runnable {
         int readSize=0;
         long lastTime=System.currentTimeMillis();
         long curTime=lastTime;
+        long lastSize=curSize;
         long gap=0;
         
         while ((readSize = in.read(buffer, 0, buffer.length)) > 0) {
@@ -83,10 +84,11 @@ public class CommonDownloadTask implements Runnable {
             gap=curTime-lastTime;
             // 每隔0.2s更新一次下载速度
             if(gap > 200){
-               speed = UtilsMy.FormatFileSizeForSpeed(readSize * 1000 / gap);
+               speed = UtilsMy.FormatFileSizeForSpeed((curSize - lastSize) * 1000 / gap);
                percent = (curSize*100/actualSize) + "";
                sendMsg(5);
                lastTime=curTime;
+               lastSize=curSize;
             }
         }
     }
@@ -163,9 +165,7 @@ public class CommonDownloadTask implements Runnable {
 
                 actualSize=connection.getContentLength();
                 if(startPos==actualSize){
-                	// 文件已下载完成，直接解压
-                    if(Xzip.upZipFile(fileZip,downloadPath))
-                        sendMsg(STATUS_FINISH);
+                	// 文件已下载完成，由finally解压
                 	close();
                 	return;
                 }
