@@ -167,7 +167,7 @@ public class DownLoadActivityTest {
             try (RandomAccessFile part = new RandomAccessFile(zip, "rw")) {
                 part.setLength(ROM_SIZE * 9 / 10);
             }
-            new File(storage("PaPaGame/FireEmblemU"), "FireEmblemU").delete();
+            storage("PaPaGame/FireEmblemU/FireEmblemU").delete();
             storage("PaPaGame/FireEmblemU").delete();
             events = new Events();
             DownLoadActivity activity = launchOnWifiAllowed().get();
