@@ -1,10 +1,10 @@
 package com.calrarex.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -19,7 +19,6 @@ public class Xzip {
      */
     public static boolean upZipFile(File zipFile, String folderPath) {
         try (ZipFile zip = new ZipFile(zipFile)) {
-            byte[] buffer = new byte[8192];
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -29,12 +28,8 @@ public class Xzip {
                     continue;
                 }
                 target.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry);
-                     OutputStream out = new FileOutputStream(target)) {
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
-                    }
+                try (InputStream in = zip.getInputStream(entry)) {
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
             return true;
