@@ -89,6 +89,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
     private void GotoDownLoad() {
         switch (netMobile) {
             case -1:
+                    bb = false;
                     tv_decompression.setVisibility(View.VISIBLE);
                     tv_decompression.setText("No Internet connectivity.Retying...");
                     DownLoad();
@@ -151,6 +152,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
                 CdTask = new CommonDownloadTask(url, "FireEmblemU.zip", filedir, size);
                 factory.addTask(CdTask);
                 factory = CommonDownloadFactory.get();
+                factory.removeListener(listener);
                 listener = new CommonDownloadFactory.DownloadListener() {
                     @Override
                     public void onStart(String url) {
@@ -227,6 +229,9 @@ public class DownLoadActivity extends Activity implements NetEvent {
         super.onDestroy();
         if (netBroadcastReceiver != null) {
             unregisterReceiver(netBroadcastReceiver);
+        }
+        if (factory != null) {
+            factory.removeListener(listener);
         }
     }
 
