@@ -24,7 +24,7 @@ public class CommonDownloadFactoryTest {
     public TemporaryFolder server = new TemporaryFolder();
 
     @Test
-    public void queuesOneTaskAnUrlAndCancelsIt() throws Exception {
+    public void queuesOneTaskAnUrlCancelsItAndUnpacksItWhenResumed() throws Exception {
         long size = 3000000;
         RomServer.writeRom(new File(server.getRoot(), "cancel.zip"), size);
         RomServer host = serve(server.getRoot(), 1000000);
@@ -47,6 +47,12 @@ public class CommonDownloadFactoryTest {
             assertTrue(new File(dir, "first.zip").length() < size);
             assertFalse(new File(dir, "second.zip").exists());
             assertTrue(removed.seen.isEmpty() && removed.progress.isEmpty());
+
+            Events resumed = new Events();
+            factory.addTask(new CommonDownloadTask(url, "first.zip", dir, size));
+            idleUntil(resumed::ended);
+            assertEquals("[start, finish]", resumed.seen.toString());
+            assertTrue(new File(dir, "FireEmblemU/FireEmblemU").isFile());
         } finally {
             stop(host);
         }

@@ -59,6 +59,7 @@ public class DownLoadActivityTest {
         assertEquals(romPath, intent.getStringExtra("romPath"));
         assertTrue(intent.getStringExtra("jsonData").startsWith("{\"romPath\":\"" + romPath + "\","));
         assertTrue(new File(romPath).isFile());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static void agree() {
@@ -175,6 +176,41 @@ public class DownLoadActivityTest {
             assertTrue(events.progress.get(0) >= 90);
             assertEquals(-1, Files.mismatch(rom.toPath(), zip.toPath()));
             assertGameStarted(activity);
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
+    public void serversThatRefuseDropTheLineIgnoreRangesOrNameAnotherTypeStillGiveTheGame() throws Exception {
+        File rom = rom();
+        File zip = storage("PaPaGame/FireEmblemU.zip");
+        RomServer host = serve(server.getRoot(), 8000000);
+        try {
+            String[] cases = {"refuses once", "drops the line", "ignores ranges", "names another type"};
+            for (String c : cases) {
+                storage("PaPaGame/FireEmblemU/FireEmblemU").delete();
+                storage("PaPaGame/FireEmblemU").delete();
+                zip.delete();
+                host.refusals = c.equals("refuses once") ? 1 : 0;
+                host.cut = c.equals("drops the line") ? ROM_SIZE / 2 : 0;
+                host.ignoreRange = c.equals("ignores ranges");
+                if (host.ignoreRange) {
+                    zip.getParentFile().mkdirs();
+                    Files.copy(rom.toPath(), zip.toPath());
+                    try (RandomAccessFile part = new RandomAccessFile(zip, "rw")) {
+                        part.setLength(ROM_SIZE / 2);
+                    }
+                }
+                host.contentType = c.equals("names another type") ? "application/x-zip-compressed" : "application/zip";
+                ActivityController<DownLoadActivity> screen = launchOnWifiAllowed();
+                // the network changes again while it downloads
+                connect(ConnectivityManager.TYPE_WIFI);
+                idleUntil(screen.get()::isFinishing);
+                assertEquals(c, -1, Files.mismatch(rom.toPath(), zip.toPath()));
+                assertGameStarted(screen.get());
+                screen.destroy();
+            }
         } finally {
             stop(host);
         }

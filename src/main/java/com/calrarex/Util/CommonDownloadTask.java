@@ -40,7 +40,7 @@ public class CommonDownloadTask implements Runnable {
 
     private RandomAccessFile out=null;
     private InputStream in=null;
-    private long actualSize;
+    private long actualSize = -1; // 未连接前大小未知
 
     File fileZip = new File(Environment.getExternalStorageDirectory(),"/PaPaGame/" + "FireEmblemU"+".zip");
     private HttpURLConnection connection1;
@@ -90,6 +90,10 @@ public class CommonDownloadTask implements Runnable {
                lastTime=curTime;
                lastSize=curSize;
             }
+        }
+        // 连接在文件下载完成前断开
+        if (!stopFlag.get() && curSize < actualSize) {
+            throw new IOException("stream ended at " + curSize + " of " + actualSize);
         }
     }
 
@@ -141,6 +145,9 @@ public class CommonDownloadTask implements Runnable {
                 if (connection.getResponseCode() != 200) {
                     connection.disconnect();
                     tryCount--;
+                    if (tryCount==0){
+                        sendMsg(STATUS_ERROR);
+                    }
                     continue;
                 }
                 String contentType = connection.getHeaderField("Content-Type");
@@ -152,6 +159,9 @@ public class CommonDownloadTask implements Runnable {
                         // 内容类型错误
                         connection.disconnect();
                         tryCount--;
+                        if (tryCount==0){
+                            sendMsg(STATUS_ERROR);
+                        }
                         continue;
                     }
                 }
@@ -160,6 +170,9 @@ public class CommonDownloadTask implements Runnable {
                     // 文件长度错误
                     connection.disconnect();
                     tryCount--;
+                    if (tryCount==0){
+                        sendMsg(STATUS_ERROR);
+                    }
                     continue;
                 }
 
@@ -212,6 +225,7 @@ public class CommonDownloadTask implements Runnable {
                         if (httpCode == HttpURLConnection.HTTP_OK && startPos > 0
                                 && file.exists()) {
                             UtilsMy.delete(file);
+                            startPos = 0;
                         }
                         isRedirect = true;
                     }
@@ -260,7 +274,7 @@ public class CommonDownloadTask implements Runnable {
                     readData();
                     return;
                 }
-                if (expectSize == connection.getContentLength()) {
+                if (expectSize == actualSize) {
                     // 创建RandomAccessFile
                     out = new RandomAccessFile(file, "rw");
                     // 移动文件指针至断点续传起始位置
@@ -274,6 +288,7 @@ public class CommonDownloadTask implements Runnable {
                 connection1.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+                close();
                 tryCount--;
                 if (tryCount==0){
                     sendMsg(STATUS_ERROR);
@@ -282,12 +297,13 @@ public class CommonDownloadTask implements Runnable {
                 // 完成。解压并关闭资源
                 if (file.length() == actualSize) {
                     try {
-                        if(Xzip.upZipFile(fileZip,downloadPath))
+                        if(Xzip.upZipFile(file,downloadPath))
                             sendMsg(STATUS_FINISH);
                         else{
                             sendMsg(STATUS_ERROR);
                         }
                     } catch (Exception e1) {
+                        sendMsg(STATUS_ERROR);
                     }
                     close();
                     return;
