@@ -35,21 +35,21 @@ public class CommonDownloadFactory {
                 while(iterator.hasNext()){
                     String key = msg.obj.toString();
                     DownloadListener l = iterator.next();
-                    if(msg.what==2){
+                    if(msg.what==CommonDownloadTask.STATUS_START){
                         l.onStart(msg.obj.toString());
-                    }else if(msg.what==4){
+                    }else if(msg.what==CommonDownloadTask.STATUS_ERROR){
                         iterator.remove();
                         l.onError(key);
                         removeTask(key);
-                    }else if(msg.what==3){
+                    }else if(msg.what==CommonDownloadTask.STATUS_STOP){
                         iterator.remove();
                         l.onStop(key);
                         removeTask(key);
-                    }else if(msg.what==1){
+                    }else if(msg.what==CommonDownloadTask.STATUS_FINISH){
                         iterator.remove();
                         l.onFinish(msg.obj.toString());
                         removeTask(key);
-                    }else if(msg.what==5){
+                    }else if(msg.what==CommonDownloadTask.STATUS_PROGRESS){
                         try{
                             // 进度消息格式: url;speed;percent
                             String t[] = msg.obj.toString().split(";");
@@ -77,7 +77,7 @@ public class CommonDownloadFactory {
                 task.setHandler(mHandler);
                 Message msg = Message.obtain();
                 msg.obj = ret;
-                msg.what = 2;
+                msg.what = CommonDownloadTask.STATUS_START;
                 mHandler.sendMessage(msg);
                 executor.execute(task);
                 synchronized(tasks){

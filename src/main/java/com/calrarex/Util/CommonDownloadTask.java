@@ -86,7 +86,7 @@ public class CommonDownloadTask implements Runnable {
             if(gap > 200){
                speed = UtilsMy.FormatFileSizeForSpeed((curSize - lastSize) * 1000 / gap);
                percent = (curSize*100/actualSize) + "";
-               sendMsg(5);
+               sendMsg(STATUS_PROGRESS);
                lastTime=curTime;
                lastSize=curSize;
             }
@@ -102,7 +102,7 @@ public class CommonDownloadTask implements Runnable {
      */
     private void stop(){
         close();
-        sendMsg(3);
+        sendMsg(STATUS_STOP);
     }
 
     /**
@@ -119,7 +119,7 @@ public class CommonDownloadTask implements Runnable {
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	            // 下载错误（创建文件异常）
-	            sendMsg(4);
+	            sendMsg(STATUS_ERROR);
 	            return;
 	        }
         }
