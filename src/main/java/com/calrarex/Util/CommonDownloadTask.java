@@ -43,7 +43,7 @@ public class CommonDownloadTask implements Runnable {
     private long actualSize = -1; // 未连接前大小未知
 
     File fileZip = new File(Environment.getExternalStorageDirectory(),"/PaPaGame/" + "FireEmblemU"+".zip");
-    private HttpURLConnection connection1;
+    private HttpURLConnection downloadConnection;
 
     /**
      * 构造函数
@@ -135,8 +135,8 @@ public class CommonDownloadTask implements Runnable {
         		startPos=file.length();
         	}
             try {
-                URL url1 = new URL(url);
-                connection= (HttpURLConnection) url1.openConnection();
+                URL fileUrl = new URL(url);
+                connection= (HttpURLConnection) fileUrl.openConnection();
                 connection.setConnectTimeout(3*1000);
                 connection.setReadTimeout(3*1000); 
                 connection.setRequestProperty("Connection", "Keep-Alive");
@@ -200,54 +200,54 @@ public class CommonDownloadTask implements Runnable {
                     return;
                 }
 
-                boolean isRedirect;
-                connection1 = (HttpURLConnection) url1.openConnection();
-                connection1.setConnectTimeout(3 * 1000);
-                connection1.setReadTimeout(3 * 1000);
-                connection1.setRequestProperty("Connection",
+                boolean isResponseOk;
+                downloadConnection = (HttpURLConnection) fileUrl.openConnection();
+                downloadConnection.setConnectTimeout(3 * 1000);
+                downloadConnection.setReadTimeout(3 * 1000);
+                downloadConnection.setRequestProperty("Connection",
                         "Keep-Alive");
-                connection1.setRequestMethod("GET");
+                downloadConnection.setRequestMethod("GET");
                 if (startPos > 0) {
-                    connection1.setRequestProperty("Range", "bytes="
+                    downloadConnection.setRequestProperty("Range", "bytes="
                             + startPos + "-");
                 }
 
-                int httpCode = connection1.getResponseCode();
+                int httpCode = downloadConnection.getResponseCode();
                 switch (httpCode) {
                     case HttpURLConnection.HTTP_OK:
                     case HttpURLConnection.HTTP_PARTIAL: {
-                        String acceptRanges = connection1
+                        String transferEncoding = downloadConnection
                                 .getHeaderField("Transfer-Encoding");
 
-                        if (TextUtils.isEmpty(acceptRanges)
-                                || !acceptRanges.equalsIgnoreCase("chunked")) {
+                        if (TextUtils.isEmpty(transferEncoding)
+                                || !transferEncoding.equalsIgnoreCase("chunked")) {
                         }
                         if (httpCode == HttpURLConnection.HTTP_OK && startPos > 0
                                 && file.exists()) {
                             UtilsMy.delete(file);
                             startPos = 0;
                         }
-                        isRedirect = true;
+                        isResponseOk = true;
                     }
                     break;
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case HttpURLConnection.HTTP_MOVED_TEMP:
                     case HttpURLConnection.HTTP_SEE_OTHER:
-                        isRedirect = false;
+                        isResponseOk = false;
                         break;
                     default: {
-                        isRedirect = false;
+                        isResponseOk = false;
                     }
                     break;
                 }
 
-                if(!isRedirect){
+                if(!isResponseOk){
                     new Thread(){
                         public void run() {
                             super.run();
-                            if (connection1!=null){
-                                connection1.disconnect();
-                                connection1=null;
+                            if (downloadConnection!=null){
+                                downloadConnection.disconnect();
+                                downloadConnection=null;
                             }
                         }
                     }.start();
@@ -258,7 +258,7 @@ public class CommonDownloadTask implements Runnable {
                     continue;
                 }
 
-                contentType = connection1.getHeaderField("Content-Type");
+                contentType = downloadConnection.getHeaderField("Content-Type");
                 contentType = contentType.toLowerCase();
 
                 // 验证内容类型
@@ -270,7 +270,7 @@ public class CommonDownloadTask implements Runnable {
                     out.seek(startPos);
                     curSize = startPos;
                     // 读取数据
-                    in = new BufferedInputStream(connection1.getInputStream());
+                    in = new BufferedInputStream(downloadConnection.getInputStream());
                     readData();
                     return;
                 }
@@ -281,11 +281,11 @@ public class CommonDownloadTask implements Runnable {
                     out.seek(startPos);
                     curSize = startPos;
                     // 读取数据
-                    in = new BufferedInputStream(connection1.getInputStream());
+                    in = new BufferedInputStream(downloadConnection.getInputStream());
                     readData();
                     return;
                 }
-                connection1.disconnect();
+                downloadConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 close();
@@ -339,9 +339,9 @@ public class CommonDownloadTask implements Runnable {
 			}
 	    }
     	try {
-            if (connection1!=null){
-                connection1.disconnect();
-                connection1=null;
+            if (downloadConnection!=null){
+                downloadConnection.disconnect();
+                downloadConnection=null;
             }
         } catch (Exception e) {
             e.printStackTrace();
