@@ -65,8 +65,8 @@ public class DownLoadActivity extends Activity implements NetEvent {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        roundProgressbar = (FlikerProgressBar) findViewById(R.id.bar2);
-        tv_decompression = (TextView) findViewById(R.id.tv_decompression);
+        roundProgressbar = findViewById(R.id.bar2);
+        tv_decompression = findViewById(R.id.tv_decompression);
 
 
 
@@ -151,7 +151,6 @@ public class DownLoadActivity extends Activity implements NetEvent {
                 factory = CommonDownloadFactory.get();
                 CdTask = new CommonDownloadTask(url, "FireEmblemU.zip", filedir, size);
                 factory.addTask(CdTask);
-                factory = CommonDownloadFactory.get();
                 factory.removeListener(listener);
                 listener = new CommonDownloadFactory.DownloadListener() {
                     @Override
