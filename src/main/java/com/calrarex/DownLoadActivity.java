@@ -32,12 +32,12 @@ import java.io.FileOutputStream;
 public class DownLoadActivity extends Activity implements NetEvent {
 
 
-    Boolean bb = false;
+    Boolean isConnected = false;
 
     CommonDownloadFactory factory;
     CommonDownloadTask CdTask;
     CommonDownloadFactory.DownloadListener listener;
-    FlikerProgressBar roundProgressbar;
+    FlikerProgressBar progressBar;
     String url = "http://downloads.example/appsite/simulator/gba/FireEmblemU_1.0_1.1.1_1.zip";
     String filedir;
     String path;
@@ -65,7 +65,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        roundProgressbar = findViewById(R.id.bar2);
+        progressBar = findViewById(R.id.bar2);
         tv_decompression = findViewById(R.id.tv_decompression);
 
 
@@ -89,21 +89,21 @@ public class DownLoadActivity extends Activity implements NetEvent {
     private void GotoDownLoad() {
         switch (netMobile) {
             case -1:
-                    bb = false;
+                    isConnected = false;
                     tv_decompression.setVisibility(View.VISIBLE);
                     tv_decompression.setText("No Internet connectivity.Retying...");
                     DownLoad();
                 break;
             case 0:
             case 1:
-                bb = true;
+                isConnected = true;
                 //低于版本6.0 跳过
                 if (Build.VERSION.SDK_INT < 23) {
                     DownLoad();
                     return;
                 }
                 if (!checkPermissions(permissions)) {
-                    ActivityCompat.requestPermissions(this, permissions, REQUEST_CONTACTS);
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
                 } else {
                     DownLoad();
                 }
@@ -141,7 +141,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
      */
 
     public void download() {
-        if(!bb){
+        if(!isConnected){
             tv_decompression.setText("No Internet connectivity.Retying...");
         }else {
             tv_decompression.setText("Searching ROM from internet...");
@@ -155,7 +155,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
                 listener = new CommonDownloadFactory.DownloadListener() {
                     @Override
                     public void onStart(String url) {
-                        roundProgressbar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
                         tv_decompression.setVisibility(View.VISIBLE);
                         tv_decompression.setText("Downloading...");
 
@@ -171,7 +171,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
                     public void onProgress(String url, int progress, String speed) {
 
                         tv_decompression.setVisibility(View.VISIBLE);
-                        roundProgressbar.setProgress(progress);
+                        progressBar.setProgress(progress);
 
                     }
 
@@ -211,7 +211,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                roundProgressbar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 tv_decompression.setVisibility(View.GONE);
                 Intent intent = new Intent(DownLoadActivity.this, EmuActivity.class);
                 intent.putExtra("romPath", GamePath);
@@ -234,7 +234,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
         }
     }
 
-    final static int REQUEST_CONTACTS = 0;
+    final static int REQUEST_PERMISSIONS = 0;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (checkPermissions(permissions)) {
@@ -260,7 +260,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
                     .setPositiveButton("Agree", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(DownLoadActivity.this, new String[]{Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS}, REQUEST_CONTACTS);
+                            ActivityCompat.requestPermissions(DownLoadActivity.this, new String[]{Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS}, REQUEST_PERMISSIONS);
                         }
                     })
                     .setNegativeButton("Refuse", null)
@@ -273,7 +273,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
                     .setPositiveButton("Agree", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(DownLoadActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CONTACTS);
+                            ActivityCompat.requestPermissions(DownLoadActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
                         }
                     })
                     .setNegativeButton("Refuse", null)
@@ -301,7 +301,7 @@ public class DownLoadActivity extends Activity implements NetEvent {
                     .setPositiveButton("Agree", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(DownLoadActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CONTACTS);
+                            ActivityCompat.requestPermissions(DownLoadActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
                         }
                     })
                     .setNegativeButton("Refuse", null)
